@@ -1,0 +1,10 @@
+package com.talretec.app
+
+import com.talretec.app.data.model.Item
+
+/**
+ * Forwards the item unchanged to the view model's delete call.
+ */
+private class AdminDeleteItem(private val viewModel: AppViewModel) : (Item) -> Unit {
+    override fun invoke(item: Item) = viewModel.adminDeleteItem(item)
+}

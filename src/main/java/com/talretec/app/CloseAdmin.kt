@@ -1,0 +1,8 @@
+package com.talretec.app
+
+/**
+ * Holds the view model so the UI receives a plain function.
+ */
+private class CloseAdmin(private val viewModel: AppViewModel) : () -> Unit {
+    override fun invoke() = viewModel.closeAdmin()
+}

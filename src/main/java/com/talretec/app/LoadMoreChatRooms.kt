@@ -1,0 +1,8 @@
+package com.talretec.app
+
+/**
+ * Each call forwards once; repeated calls reach the view model repeatedly.
+ */
+private class LoadMoreChatRooms(private val viewModel: AppViewModel) : () -> Unit {
+    override fun invoke() = viewModel.loadMoreChatRooms()
+}

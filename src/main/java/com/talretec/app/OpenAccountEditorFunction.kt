@@ -1,0 +1,12 @@
+package com.talretec.app
+
+/**
+ * Forwards the AccountEditor argument unchanged to openAccountEditor on the view model.
+ */
+internal class OpenAccountEditorFunction(
+    private val viewModel: AppViewModel,
+) : (AccountEditor) -> Unit {
+    override fun invoke(p1: AccountEditor) {
+        viewModel.openAccountEditor(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package com.talretec.app
+
+/**
+ * Forwards the chosen LegalDocument unchanged to openLegalDocument on the view model.
+ */
+internal class OpenLegalDocumentFunction(
+    private val viewModel: AppViewModel,
+) : (LegalDocument) -> Unit {
+    override fun invoke(p1: LegalDocument) {
+        viewModel.openLegalDocument(p1)
+    }
+}

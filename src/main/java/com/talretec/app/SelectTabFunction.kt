@@ -1,0 +1,12 @@
+package com.talretec.app
+
+/**
+ * Forwards the selected MainTab unchanged to selectTab on the view model.
+ */
+internal class SelectTabFunction(
+    private val viewModel: AppViewModel,
+) : (MainTab) -> Unit {
+    override fun invoke(p1: MainTab) {
+        viewModel.selectTab(p1)
+    }
+}

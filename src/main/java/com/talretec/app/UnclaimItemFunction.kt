@@ -1,0 +1,14 @@
+package com.talretec.app
+
+import com.talretec.app.data.model.Item
+
+/**
+ * Forwards the Item unchanged to unclaimItem on the view model.
+ */
+internal class UnclaimItemFunction(
+    private val viewModel: AppViewModel,
+) : (Item) -> Unit {
+    override fun invoke(p1: Item) {
+        viewModel.unclaimItem(p1)
+    }
+}
