@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class CloseItemReference(receiver: Any) :
     FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "closeItem", "closeItem()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as AppViewModel).closeItem()
 }

@@ -202,15 +202,15 @@ internal fun TalreTecApp(
             loading = uiState.chatLoading,
             loadingEarlier = uiState.chatLoadingEarlier,
             hasEarlier = uiState.chatMessagesHasMore,
-            memberActionId = uiState.chatActionUserId,
+            actionUserId = uiState.chatActionUserId,
             error = uiState.chatError,
             connectionState = uiState.chatConnectionState,
             onBack = onCloseChat,
             onReconnect = onReconnectChat,
             onLoadEarlier = onLoadEarlierChatMessages,
             onSend = onSendChatMessage,
-            onKickMember = onKickChatMember,
-            onClaimMember = onClaimForMember,
+            onKick = onKickChatMember,
+            onClaim = onClaimForMember,
         )
         return
     }
@@ -351,7 +351,7 @@ internal fun TalreTecApp(
             MainTab.PUBLISH -> ItemEditorScreen(
                 editingItem = uiState.editingItem,
                 submitting = uiState.itemSubmitting,
-                errorMessage = uiState.itemError,
+                error = uiState.itemError,
                 onSubmit = onSubmitItem,
                 onCancel = onCancelEditor,
                 modifier = Modifier.padding(paddingValues),
@@ -366,10 +366,10 @@ internal fun TalreTecApp(
                         loading = uiState.chatRoomsLoading,
                         loadingMore = uiState.chatRoomsLoadingMore,
                         hasMore = uiState.chatRoomsHasMore,
-                        errorMessage = uiState.chatRoomsError,
+                        error = uiState.chatRoomsError,
                         onRefresh = onRefreshChatRooms,
                         onLoadMore = onLoadMoreChatRooms,
-                        onSelectRoom = onOpenChat,
+                        onOpenRoom = onOpenChat,
                         modifier = Modifier.padding(paddingValues),
                     )
                 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class RefreshCaptchaReference(receiver: Any) :
     FunctionReferenceImpl(0, receiver, AppViewModel::class.java, "refreshCaptcha", "refreshCaptcha()V", 0),
-    Function0<Unit> {
+    Function0<Any?> {
     override fun invoke() = (receiver as AppViewModel).refreshCaptcha()
 }

@@ -8,6 +8,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal class SetAuthModeReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setAuthMode", "setAuthMode(Lcom/talretec/app/AuthMode;)V", 0),
-    Function1<AuthMode, Unit> {
+    Function1<AuthMode, Any?> {
     override fun invoke(p1: AuthMode) = (receiver as AppViewModel).setAuthMode(p1)
 }

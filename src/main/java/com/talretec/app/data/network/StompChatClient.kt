@@ -1,5 +1,6 @@
 package com.talretec.app.data.network
 
+import com.talretec.app.BuildConfig
 import com.talretec.app.data.model.ChatMessage
 import com.talretec.app.data.model.ChatRoom
 import com.talretec.app.data.model.UserSummary

@@ -62,7 +62,7 @@ fun ChatRoomListScreen(
             Spacer(Modifier.height(6.dp))
             Text(error ?: "在物品详情点击“我想要”即可加入群聊", color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(18.dp))
-            OutlinedButton(onClick = onRefresh) {}
+            OutlinedButton(onClick = onRefresh, content = ComposableSingletons.lambda1)
         }
         return
     }
@@ -94,7 +94,7 @@ fun ChatRoomListScreen(
 }
 
 @Composable
-private fun ChatRoomRow(
+internal fun ChatRoomRow(
     room: ChatRoom,
     currentUser: UserSummary,
     onClick: () -> Unit
@@ -213,10 +213,10 @@ fun ChatScreen(
                         )
                     }
                 },
-                navigationIcon = { IconButton(onClick = onBack) {} },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.lambda3) },
                 actions = {
                     if (room.type == "ITEM_GROUP") {
-                        IconButton(onClick = { showMembers = true }) {}
+                        IconButton(onClick = { showMembers = true }, content = ComposableSingletons.lambda4)
                     }
                 }
             )
@@ -232,7 +232,7 @@ fun ChatScreen(
                 // Reconnect is offered only when the room can still be written to; a closed group
                 // shows no reconnect control.
                 if (connectionState == ChatConnectionState.DISCONNECTED && sendable) {
-                    TextButton(onClick = onReconnect, modifier = Modifier.align(Alignment.CenterHorizontally)) {}
+                    TextButton(onClick = onReconnect, modifier = Modifier.align(Alignment.CenterHorizontally), content = ComposableSingletons.lambda2)
                 }
                 if (sendable) {
                     Row(
@@ -243,14 +243,15 @@ fun ChatScreen(
                             value = input,
                             onValueChange = { if (it.length <= 1000) input = it },
                             modifier = Modifier.weight(1f),
-                            placeholder = {},
+                            placeholder = ComposableSingletons.lambda5,
                             maxLines = 4
                         )
                         Spacer(Modifier.width(6.dp))
                         IconButton(
                             onClick = { onSend(input); input = "" },
-                            enabled = input.isNotBlank() && connectionState == ChatConnectionState.CONNECTED
-                        ) {}
+                            enabled = input.isNotBlank() && connectionState == ChatConnectionState.CONNECTED,
+                            content = ComposableSingletons.lambda6
+                        )
                     }
                 } else {
                     Text(
@@ -308,7 +309,7 @@ fun ChatScreen(
                                 // Handing the item over is only possible while it is still
                                 // available; kicking stays allowed afterwards.
                                 if (room.itemStatus == "AVAILABLE") {
-                                    TextButton(onClick = { claimTarget = member }) {}
+                                    TextButton(onClick = { claimTarget = member }, content = ComposableSingletons.lambda7)
                                 }
                                 IconButton(onClick = { kickTarget = member }) {
                                     // actionUserId marks the member with an action in flight,
@@ -329,11 +330,11 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = { kickTarget = null },
             title = { Text("移出 ${member.user.username}？") },
-            text = {},
+            text = ComposableSingletons.lambda8,
             confirmButton = {
-                TextButton(onClick = { kickTarget = null; onKick(member) }) {}
+                TextButton(onClick = { kickTarget = null; onKick(member) }, content = ComposableSingletons.lambda9)
             },
-            dismissButton = { TextButton(onClick = { kickTarget = null }) {} }
+            dismissButton = { TextButton(onClick = { kickTarget = null }, content = ComposableSingletons.lambda10) }
         )
     }
 
@@ -341,17 +342,17 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = { claimTarget = null },
             title = { Text("赠送给 ${member.user.username}？") },
-            text = {},
+            text = ComposableSingletons.lambda11,
             confirmButton = {
-                TextButton(onClick = { claimTarget = null; showMembers = false; onClaim(member) }) {}
+                TextButton(onClick = { claimTarget = null; showMembers = false; onClaim(member) }, content = ComposableSingletons.lambda12)
             },
-            dismissButton = { TextButton(onClick = { claimTarget = null }) {} }
+            dismissButton = { TextButton(onClick = { claimTarget = null }, content = ComposableSingletons.lambda13) }
         )
     }
 }
 
 @Composable
-private fun MessageBubble(
+internal fun MessageBubble(
     message: ChatMessage,
     currentUser: UserSummary
 ) {

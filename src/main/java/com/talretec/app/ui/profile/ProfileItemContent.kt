@@ -17,9 +17,9 @@ internal class ProfileItemContent(
     private val onRestoreItem: (Item) -> Unit,
     private val deleteTarget: MutableState<Item?>,
     private val unclaimTarget: MutableState<Item?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(listItem: LazyItemScope, index: Int) {
+    operator fun invoke(listItem: LazyItemScope, index: Int) {
         val item = items[index]
         // Only the row whose id equals itemActionId shows as acting, so one pending action marks a
         // single card.

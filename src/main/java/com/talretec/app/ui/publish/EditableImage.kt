@@ -6,7 +6,7 @@ import java.util.UUID
 
 // Image entry in the publish editor: either an image that already exists on the item or a
 // locally picked one. `key` identifies each entry uniquely across both kinds.
-private sealed interface EditableImage {
+internal sealed interface EditableImage {
     val key: String
 
     data class Existing(val image: ItemImage) : EditableImage {

@@ -57,7 +57,7 @@ import com.talretec.app.data.model.ItemFormData
  * The value is what gets stored and submitted, and the label is only for display. The first entry
  * is the default for a new item.
  */
-private val deliveryOptions = listOf(
+internal val deliveryOptions = listOf(
     DeliveryOption("SELF_PICKUP", "自提"),
     DeliveryOption("BUYER_SHIPPING_ORDER", "买家下快递单"),
     DeliveryOption("COURIER_COLLECT", "快递上门取件"),
