@@ -113,7 +113,8 @@ class StubServer(
     }
 
     private fun route(request: RecordedRequest, method: String, p: List<String>): MockResponse {
-        val body by lazy { request.body.clone().readUtf8().let { if (it.isBlank()) JSONObject() else JSONObject(it) } }
+        // Multipart bodies are read by their own endpoints; here they count as no JSON.
+        val body by lazy { request.body.clone().readUtf8().let { runCatching { JSONObject(it) }.getOrDefault(JSONObject()) } }
         val me by lazy { authenticate(request) }
         fun id(index: Int) = p[index].toLong()
         return when {
