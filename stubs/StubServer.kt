@@ -95,7 +95,10 @@ class StubServer(
         server.start(InetAddress.getByName(url.host), url.port)
     }
 
-    fun shutdown() = server.shutdown()
+    fun shutdown() {
+        synchronized(this) { subscribers.forEach { it.socket.cancel() } }
+        server.shutdown()
+    }
 
     /** What the captcha image shows; a test reads it as a person reads the picture. */
     fun captchaCode(captchaId: String): String? = synchronized(this) { captchas[captchaId]?.code }
@@ -481,6 +484,10 @@ class StubServer(
                     "DISCONNECT" -> subscribers -= subscriber
                 }
             }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = synchronized(this@StubServer) { subscribers -= subscriber; Unit }

@@ -4,6 +4,8 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talretec.app.data.AppRepository
 import com.talretec.app.data.model.Item
@@ -23,6 +25,15 @@ class StubServerRule(pageSize: Int = 20, accessTokenSeconds: Long = 3600) : Exte
     override fun before() = server.start()
 
     override fun after() = server.shutdown()
+}
+
+/**
+ * Starts MainActivity. The default view-model factory keeps the first Application it saw in a
+ * static, while each Robolectric test has an Application of its own: it is dropped first.
+ */
+fun launchMain(): ActivityScenario<MainActivity> {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    return ActivityScenario.launch(MainActivity::class.java)
 }
 
 fun app(): Application = ApplicationProvider.getApplicationContext()
