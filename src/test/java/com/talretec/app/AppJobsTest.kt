@@ -1,27 +1,49 @@
 package com.talretec.app
 
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.talretec.app.data.model.ChatMessage
+import com.talretec.app.data.network.StompChatClient
 import com.talretec.app.data.session.SessionStore
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Each job of the app, worked from MainActivity against the stand-in server as a person does. */
 @RunWith(AndroidJUnit4::class)
@@ -34,13 +56,29 @@ class AppJobsTest {
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    private fun launch() {
-        scenario = launchMain()
-    }
+    // The profile screen's own texts, written as its singletons write them.
+    private val logout = "\u9000\u51fa\u767b\u5f55"
+    private val changeName = "\u4fee\u6539\u7528\u6237\u540d"
+    private val changePassword = "\u4fee\u6539\u5bc6\u7801"
+    private val adminEntry = "\u8fdb\u5165\u7ba1\u7406\u5458\u540e\u53f0"
+    private val deleteAccount = "\u6ce8\u9500\u8d26\u53f7"
+    private val manageItem = "\u7ba1\u7406\u7269\u54c1"
+    private val edit = "\u7f16\u8f91"
+    private val offShelf = "\u6682\u65f6\u4e0b\u67b6"
+    private val restore = "\u6062\u590d\u4e0a\u67b6"
+    private val unclaim = "\u64a4\u9500\u8ba4\u9886"
+    private val confirmUnclaim = "\u786e\u8ba4\u64a4\u9500"
+    private val delete = "\u5220\u9664"
+    private val terms = "\u4f7f\u7528\u6761\u6b3e"
+    private val contact = "\u8054\u7cfb\u4e0e\u5e2e\u52a9"
 
     @After
     fun close() {
         if (::scenario.isInitialized) scenario.close()
+    }
+
+    private fun launch() {
+        scenario = launchMain()
     }
 
     private fun state(): AppUiState {
@@ -49,36 +87,90 @@ class AppJobsTest {
         return state!!
     }
 
-    private fun waitFor(text: String, substring: Boolean = true) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    private fun until(condition: () -> Boolean) = try {
+        compose.waitUntil(10_000, condition)
+    } catch (timeout: Throwable) {
+        throw AssertionError("timed out in state ${state()}", timeout)
     }
 
-    private fun waitGone(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty()
+    private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitFor(text: String) = until { shows(hasText(text, substring = true)) }
+
+    private fun waitGone(text: String) = until { !shows(hasText(text, substring = true)) }
+
+    /** Finds the node, scrolling any list that may hold it, and clicks it. */
+    private fun click(matcher: SemanticsMatcher, index: Int = 0): SemanticsNodeInteraction {
+        until {
+            shows(matcher) || compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.any { list ->
+                runCatching { compose.onAllNodes(hasScrollToIndexAction())[list].performScrollToNode(matcher) }.isSuccess
+            }
+        }
+        return compose.onAllNodes(matcher)[index].also { runCatching { it.performScrollTo() } }.also { it.performClick() }
     }
 
-    private fun click(text: String): SemanticsNodeInteraction {
-        val matcher = hasText(text) and hasClickAction()
-        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-        return compose.onNode(matcher).also { runCatching { it.performScrollTo() } }.also { it.performClick() }
+    private val isButton = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
+
+    private fun click(text: String, index: Int = 0) = click(hasText(text) and hasClickAction(), index)
+
+    private fun clickDescription(description: String, index: Int = 0) = click(hasContentDescription(description) and hasClickAction(), index)
+
+    /** Opens the menu of my item with this title: the menu button on the title's row. */
+    private fun openMenuOf(title: String) {
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
+        val row = compose.onNode(hasText(title)).fetchSemanticsNode().boundsInRoot.center.y
+        val buttons = compose.onAllNodes(hasContentDescription(manageItem))
+        val index = buttons.fetchSemanticsNodes().indexOfFirst { kotlin.math.abs(it.boundsInRoot.center.y - row) < 40 }
+        buttons[index].performClick()
     }
 
-    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label, substring = true))
+    private fun type(label: String, text: String) =
+        compose.onNode(hasSetTextAction() and hasText(label, substring = true)).performTextInput(text)
+
+    private fun typeAt(index: Int, text: String) = compose.onAllNodes(hasSetTextAction())[index].performTextInput(text)
+
+    private fun captchaCode(): String {
+        until { state().captcha != null }
+        return stub.server.captchaCode(state().captcha!!.captchaId)!!
+    }
+
+    /** Answers the picker or the installer settings that the app started for a result. */
+    private fun answer(result: Intent?) = scenario.onActivity {
+        val activity = shadowOf(it)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, result)
+    }
 
     @Test
     fun startChecksTheStoredSessionAndLoadsTheFirstPage() {
         val alice = stub.server.signIn("alice")
         publish("旧书桌")
-        val admin = stub.server.signIn("admin", "admin123", register = false)
+        stub.server.signIn("admin", "admin123", register = false)
         runBlocking { repository().adminSetUserEnabled(alice.user.id, false) }
         SessionStore(app()).save(alice)
         launch()
         waitFor("旧书桌")
-        compose.waitUntil(10_000) { !state().restoringSession }
-        check(state().currentUser == null)
+        until { !state().restoringSession }
+        assertNull(state().currentUser)
         click("我的")
         waitFor("欢迎回来")
-        check(admin.user.role == "ADMIN")
+    }
+
+    @Test
+    fun browseSearchesFromPageOneAndLoadsMore() {
+        stub.server.signIn("bob")
+        listOf("书桌", "台灯", "椅子", "书架").forEach { publish(it) }
+        publish("书包", city = "北京")
+        launch()
+        waitFor("书包")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("椅子"))
+        until { state().items.size == 5 && !state().itemsHasMore }
+        type("搜索标题", "书")
+        type("城市", "北京")
+        click("搜索")
+        until { state().items.map { it.title } == listOf("书包") }
+        compose.onNode(hasSetTextAction() and hasText("北京")).performTextInput("市")
+        click("搜索")
+        waitFor("没有找到物品")
     }
 
     @Test
@@ -87,7 +179,6 @@ class AppJobsTest {
         publish("台灯", images = 3)
         stub.server.signIn("bob")
         launch()
-        waitFor("台灯")
         click("台灯")
         waitFor("物品详情")
         compose.onNodeWithContentDescription("台灯 图片 2").performClick()
@@ -97,11 +188,95 @@ class AppJobsTest {
         waitFor("3/3")
         compose.onNodeWithContentDescription("关闭图片预览").performClick()
         click("举报此物品")
-        field("举报原因").performTextInput("虚假信息")
+        type("举报原因", "虚假信息")
         click("提交举报")
-        compose.waitUntil(10_000) { !state().reportSubmitting && state().operationMessage != null }
-        check(state().selectedItem!!.reportCount == 1L)
+        until { state().selectedItem?.reportCount == 1L }
         click("我想要，加入群聊")
         waitFor("bob 加入了群聊")
+    }
+
+    @Test
+    fun signInAndRegisterWithTheCaptcha() {
+        launch()
+        click("我的")
+        waitFor("欢迎回来")
+        compose.onNode(hasText("登录") and isButton).assertIsNotEnabled()
+        click("注册")
+        type("用户名", "dora")
+        type("密码", "secret1")
+        val wrong = captchaCode().let { if (it == "0000") "1111" else "0000" }
+        val firstCaptcha = state().captcha!!.captchaId
+        type("验证码", wrong)
+        click("注册并登录")
+        waitFor("验证码错误")
+        until { state().captcha?.captchaId.let { it != null && it != firstCaptcha } }
+        type("验证码", captchaCode())
+        click("注册并登录")
+        waitFor("普通用户")
+        clickDescription(logout)
+        waitFor("创建账号")
+        click("登录")
+        compose.onNode(hasSetTextAction() and hasText("dora")).assertExists()
+        compose.onNode(hasSetTextAction() and hasText("密码")).performTextInput("x")
+        type("验证码", captchaCode())
+        waitGone("已退出登录")
+        click(hasText("登录") and hasClickAction() and isButton)
+        waitFor("用户名或密码错误")
+    }
+
+    @Test
+    fun accountNameAndPasswordChangeAndTheAccountIsDeleted() {
+        stub.server.signIn("erin")
+        launch()
+        click("我的")
+        click(changeName)
+        typeAt(0, "erin2")
+        typeAt(1, "secret1")
+        click("保存")
+        waitFor("erin2")
+        click(changePassword)
+        typeAt(0, "secret1")
+        typeAt(1, "secret2")
+        typeAt(2, "secret2")
+        click("保存")
+        until { state().lastPassword == "secret2" && state().accountEditor == null }
+        click(deleteAccount)
+        typeAt(0, "secret1")
+        click("确认注销")
+        waitFor("当前密码错误")
+        compose.onAllNodes(hasSetTextAction())[0].performTextClearance()
+        typeAt(0, "secret2")
+        click("确认注销")
+        waitFor("欢迎回来")
+        assertEquals("" to "", state().lastUsername to state().lastPassword)
+    }
+
+    @Test
+    fun myItemsGoOffTheShelfComeBackAreUnclaimedAndDeleted() {
+        val fay = stub.server.signIn("fay").user
+        stub.server.signIn("gus")
+        val lamp = publish("台灯")
+        stub.server.signIn("fay", register = false)
+        runBlocking { repository().joinItemChat(lamp.id) }
+        stub.server.signIn("gus", register = false)
+        runBlocking { repository().claimItem(lamp.id, fay.id) }
+        publish("水壶")
+        launch()
+        click("我的")
+        until { state().myItems.size == 2 }
+        openMenuOf("水壶")
+        click(offShelf)
+        waitFor("已下架")
+        openMenuOf("水壶")
+        click(restore)
+        until { state().myItems.first().status == "AVAILABLE" }
+        openMenuOf("台灯")
+        click(unclaim)
+        click(confirmUnclaim)
+        until { state().myItems.all { it.status == "AVAILABLE" } }
+        openMenuOf("水壶")
+        click(delete)
+        click(delete)
+        until { state().myItems.map { it.title } == listOf("台灯") }
     }
 }

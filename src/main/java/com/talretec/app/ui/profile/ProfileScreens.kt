@@ -176,22 +176,20 @@ fun ProfileScreen(
         AlertDialog(
             onDismissRequest = close,
             confirmButton = {
-                TextButton(
-                    onClick = { onDeleteAccount(password) },
-                    enabled = password.isNotBlank() && !deletionSubmitting,
-                    content = Singletons.`lambda$1854996260`,
-                )
+                TextButton(onClick = { onDeleteAccount(password) }, enabled = password.isNotBlank() && !deletionSubmitting) {
+                    if (deletionSubmitting) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+                    else Text("确认注销", color = MaterialTheme.colorScheme.error)
+                }
             },
+            dismissButton = { TextButton(onClick = close, enabled = !deletionSubmitting, content = Singletons.`lambda$1854996260`) },
             title = Singletons.`lambda$276319977`,
-            dismissButton = { TextButton(onClick = close, enabled = !deletionSubmitting, content = Singletons.`lambda$1994955669`) },
             text = {
                 Column {
-                    Singletons.`lambda$300631152`()
+                    Text("注销后账号和发布的物品将被删除，且无法恢复。")
                     OutlinedTextField(
-                        value = password, onValueChange = { password = it }, singleLine = true,
-                        label = Singletons.`lambda$128080319`, visualTransformation = PasswordVisualTransformation(),
+                        value = password, onValueChange = { password = it }, singleLine = true, label = { Text("当前密码") },
+                        leadingIcon = Singletons.`lambda$207886810`, visualTransformation = PasswordVisualTransformation(),
                     )
-                    if (deletionSubmitting) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
                     if (deletionError != null) Text(deletionError, color = MaterialTheme.colorScheme.error)
                 }
             },
@@ -214,49 +212,41 @@ private fun AccountEditorDialog(
     var value by remember(editor) { mutableStateOf("") }
     var confirm by remember(editor) { mutableStateOf("") }
     var currentPassword by remember(editor) { mutableStateOf("") }
-    val mismatch = editor == AccountEditor.PASSWORD && confirm.isNotEmpty() && confirm != value
+    val username = editor == AccountEditor.USERNAME
+    val mismatch = !username && confirm.isNotEmpty() && confirm != value
+    @Composable
+    fun passwordField(text: String, label: String, onChange: (String) -> Unit, isError: Boolean = false) = OutlinedTextField(
+        value = text, onValueChange = onChange, singleLine = true, label = { Text(label) }, isError = isError,
+        leadingIcon = Singletons.`lambda$207886810`, visualTransformation = PasswordVisualTransformation(),
+    )
     AlertDialog(
         onDismissRequest = onClose,
-        title = {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                if (editor == AccountEditor.USERNAME) Singletons.`lambda$370353350`(this) else Singletons.`lambda$_1731204817`(this)
+        confirmButton = {
+            TextButton(
+                onClick = { if (username) onChangeUsername(value, currentPassword) else onChangePassword(currentPassword, value) },
+                enabled = !submitting && value.isNotBlank() && currentPassword.isNotBlank() && (username || confirm == value),
+            ) {
+                if (submitting) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("保存")
             }
         },
+        dismissButton = {
+            TextButton(onClick = onClose, content = if (username) Singletons.`lambda$1994955669` else Singletons.`lambda$_1655753941`)
+        },
+        title = if (username) Singletons.`lambda$300631152` else Singletons.`lambda$_741672272`,
         text = {
             Column {
-                OutlinedTextField(
-                    value = currentPassword, onValueChange = { currentPassword = it }, singleLine = true,
-                    label = Singletons.`lambda$_741672272`, leadingIcon = Singletons.`lambda$207886810`,
-                    visualTransformation = PasswordVisualTransformation(),
-                )
-                if (editor == AccountEditor.USERNAME) {
-                    OutlinedTextField(value = value, onValueChange = { value = it }, singleLine = true, label = { Text("新用户名") })
+                if (username) {
+                    OutlinedTextField(value = value, onValueChange = { value = it }, singleLine = true, label = Singletons.`lambda$128080319`)
+                    passwordField(currentPassword, "当前密码", { currentPassword = it })
                 } else {
-                    OutlinedTextField(
-                        value = value, onValueChange = { value = it }, singleLine = true, label = { Text("新密码") },
-                        visualTransformation = PasswordVisualTransformation(),
-                    )
-                    OutlinedTextField(
-                        value = confirm, onValueChange = { confirm = it }, singleLine = true, label = { Text("确认新密码") },
-                        visualTransformation = PasswordVisualTransformation(), isError = mismatch,
-                    )
+                    passwordField(currentPassword, "当前密码", { currentPassword = it })
+                    passwordField(value, "新密码", { value = it })
+                    passwordField(confirm, "确认新密码", { confirm = it }, isError = mismatch)
                     if (mismatch) Text("两次输入的新密码不一致", color = MaterialTheme.colorScheme.error)
                 }
                 if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
             }
         },
-        confirmButton = {
-            TextButton(
-                onClick = {
-                    if (editor == AccountEditor.USERNAME) onChangeUsername(value, currentPassword) else onChangePassword(currentPassword, value)
-                },
-                enabled = !submitting && value.isNotBlank() && currentPassword.isNotBlank() &&
-                    (editor == AccountEditor.USERNAME || confirm == value),
-            ) {
-                if (submitting) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("保存")
-            }
-        },
-        dismissButton = { TextButton(onClick = onClose, content = Singletons.`lambda$_1655753941`) },
     )
 }
 
