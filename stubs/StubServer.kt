@@ -96,7 +96,7 @@ class StubServer(
     }
 
     fun shutdown() {
-        synchronized(this) { subscribers.forEach { it.socket.cancel() } }
+        synchronized(this) { subscribers.forEach { it.socket.close(1001, null) } }
         server.shutdown()
     }
 

@@ -21,6 +21,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
@@ -31,6 +32,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.talretec.app.data.model.ChatMessage
+import com.talretec.app.data.network.ChatConnectionState
 import com.talretec.app.data.network.StompChatClient
 import com.talretec.app.data.session.SessionStore
 import kotlinx.coroutines.runBlocking
@@ -90,22 +92,25 @@ class AppJobsTest {
     private fun until(condition: () -> Boolean) = try {
         compose.waitUntil(10_000, condition)
     } catch (timeout: Throwable) {
+        println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
         throw AssertionError("timed out in state ${state()}", timeout)
     }
 
     private fun shows(matcher: SemanticsMatcher) = compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(text: String) = until { shows(hasText(text, substring = true)) }
+    /** Waits for the node, scrolling any list that may hold it into view. */
+    private fun find(matcher: SemanticsMatcher) = until {
+        shows(matcher) || compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.any { list ->
+            runCatching { compose.onAllNodes(hasScrollToIndexAction())[list].performScrollToNode(matcher) }.isSuccess
+        }
+    }
+
+    private fun waitFor(text: String) = find(hasText(text, substring = true))
 
     private fun waitGone(text: String) = until { !shows(hasText(text, substring = true)) }
 
-    /** Finds the node, scrolling any list that may hold it, and clicks it. */
     private fun click(matcher: SemanticsMatcher, index: Int = 0): SemanticsNodeInteraction {
-        until {
-            shows(matcher) || compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().indices.any { list ->
-                runCatching { compose.onAllNodes(hasScrollToIndexAction())[list].performScrollToNode(matcher) }.isSuccess
-            }
-        }
+        find(matcher)
         return compose.onAllNodes(matcher)[index].also { runCatching { it.performScrollTo() } }.also { it.performClick() }
     }
 
@@ -278,5 +283,134 @@ class AppJobsTest {
         click(delete)
         click(delete)
         until { state().myItems.map { it.title } == listOf("台灯") }
+    }
+
+    @Test
+    fun publishPicksImagesReordersAndEdits() {
+        stub.server.signIn("hal")
+        launch()
+        click("发布")
+        waitFor("发布闲置")
+        compose.onNode(hasText("确认发布") and isButton).assertIsNotEnabled()
+        click("选择图片")
+        val red = png("red", 0xFFFF0000.toInt())
+        val green = png("green", 0xFF00FF00.toInt())
+        answer(Intent().apply {
+            clipData = ClipData.newRawUri(null, red).apply {
+                addItem(ClipData.Item(green))
+                addItem(ClipData.Item(png("blue", 0xFF0000FF.toInt())))
+            }
+        })
+        waitFor("3/9")
+        clickDescription("删除图片", 2)
+        waitFor("2/9")
+        compose.onAllNodesWithContentDescription("编辑图片")[0].performTouchInput {
+            down(center)
+            repeat(10) { moveBy(Offset(0f, 20f)) }
+            up()
+        }
+        type("标题", "双色杯")
+        type("描述", "两只杯子")
+        type("城市", "杭州")
+        click("自提")
+        click("快递上门取件")
+        click("确认发布")
+        until { state().items.any { it.title == "双色杯" } && state().selectedTab == MainTab.ITEMS }
+        val cup = state().items.first { it.title == "双色杯" }
+        assertEquals("COURIER_COLLECT", cup.deliveryMethod)
+        val first = java.net.URL(BuildConfig.API_BASE_URL + cup.images[0].url).readBytes()
+        assert(first.contentEquals(File(green.path!!).readBytes()))
+
+        // The snackbar shows on the tabs until it times out; it covers the bottom of the screen.
+        until { state().operationMessage == null }
+        click("我的")
+        openMenuOf("双色杯")
+        click(edit)
+        waitFor("编辑物品")
+        click("取消")
+        until { state().editingItem == null && state().selectedTab == MainTab.PROFILE }
+        openMenuOf("双色杯")
+        click(edit)
+        type("标题", "（新）")
+        click("添加图片")
+        answer(Intent().setData(png("white", 0xFFFFFFFF.toInt())))
+        waitFor("3/9")
+        click("保存修改")
+        until { state().myItems.firstOrNull()?.images?.size == 3 }
+        val edited = state().myItems.first()
+        assertEquals(cup.images.map { it.id }, edited.images.take(2).map { it.id })
+        assert(edited.title.contains("（新）"))
+    }
+
+    /** Connects a second user's own chat client to a room; its messages reach the app live. */
+    private fun chatClientOf(roomId: Long): StompChatClient {
+        val connected = java.util.concurrent.CountDownLatch(1)
+        return StompChatClient(SessionStore(app())).apply {
+            connect(roomId, {}, {}, { if (it == ChatConnectionState.CONNECTED) connected.countDown() }, {})
+            connected.await(10, java.util.concurrent.TimeUnit.SECONDS)
+        }
+    }
+
+    @Test
+    fun chatListPagesShowsUnreadAndUpdatesLive() {
+        val ivy = stub.server.signIn("ivy")
+        val bike = listOf("旧书", "相机", "球拍", "自行车").map { publish(it) }.last()
+        stub.server.signIn("jack")
+        val room = runBlocking { repository().joinItemChat(bike.id) }
+        val jack = chatClientOf(room.id)
+        jack.sendMessage("你好")
+        SessionStore(app()).save(ivy)
+        launch()
+        click("聊天")
+        waitFor("你好")
+        until { state().chatUnreadCount == 2L }
+        click("加载更多聊天")
+        until { state().chatRooms.size == 4 && !state().chatRoomsHasMore }
+        jack.sendMessage("还在吗")
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("还在吗", substring = true))
+        until { state().chatUnreadCount == 3L && state().chatRooms.first().unreadCount == 3L }
+        jack.shutdown()
+    }
+
+    @Test
+    fun chatRoomTalksLoadsEarlierKicksAndGives() {
+        val kim = stub.server.signIn("kim")
+        val guitar = publish("吉他")
+        stub.server.signIn("max")
+        runBlocking { repository().joinItemChat(guitar.id) }
+        stub.server.signIn("leo")
+        val room = runBlocking { repository().joinItemChat(guitar.id) }
+        val leo = chatClientOf(room.id)
+        listOf("一", "二", "三").forEach { leo.sendMessage(it) }
+        SessionStore(app()).save(kim)
+        launch()
+        click("聊天")
+        click(hasText("吉他"))
+        waitFor("三")
+        waitFor("实时在线")
+        leo.sendMessage("四")
+        waitFor("四")
+        type("输入消息", "在的")
+        clickDescription("发送")
+        waitFor("在的")
+        // Pages count from the newest message, so live messages shift them: a page may repeat some.
+        while (state().chatMessagesHasMore) {
+            click("加载更早消息")
+            until { !state().chatLoadingEarlier }
+        }
+        waitFor("max 加入了群聊")
+
+        clickDescription("群成员")
+        waitFor("群成员（3）")
+        clickDescription("移出群聊", 0)
+        click("确认移出")
+        until { state().chatMembers.map { it.user.username } == listOf("kim", "leo") }
+        click("赠送")
+        click("确认赠送")
+        waitFor("leo · 吉他")
+        clickDescription("返回")
+        click(hasText("吉他"))
+        waitFor("物品已认领或下架，群聊不能继续发言")
+        leo.shutdown()
     }
 }
