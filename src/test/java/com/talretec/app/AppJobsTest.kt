@@ -21,7 +21,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
@@ -92,7 +91,6 @@ class AppJobsTest {
     private fun until(condition: () -> Boolean) = try {
         compose.waitUntil(10_000, condition)
     } catch (timeout: Throwable) {
-        println("TREE " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString())
         throw AssertionError("timed out in state ${state()}", timeout)
     }
 
@@ -412,5 +410,120 @@ class AppJobsTest {
         click(hasText("吉他"))
         waitFor("物品已认领或下架，群聊不能继续发言")
         leo.shutdown()
+    }
+
+    @Test
+    fun adminManagesUsersItemsReportsAndReleases() {
+        stub.server.signIn("bob")
+        val tv = publish("电视")
+        stub.server.signIn("carol")
+        runBlocking { repository().reportItem(tv.id, "坏的") }
+        stub.server.signIn("admin", "admin123", register = false)
+        launch()
+        click("我的")
+        click(adminEntry)
+        waitFor("用户 3（管理员 1）")
+        click("用户")
+        waitFor("bob")
+        click("设为管理员")
+        until { state().adminUsers.first { it.username == "bob" }.role == "ADMIN" && state().adminActionId == null }
+        compose.onAllNodes(hasClickAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState))[1].performClick()
+        until { !state().adminUsers.first { it.username == "bob" }.enabled }
+        click("重置密码", 1)
+        typeAt(0, "newpass1")
+        typeAt(1, "newpass1")
+        click("确认重置")
+        until { state().adminActionId == null && state().adminError == null }
+        click("举报")
+        waitFor("原因：坏的")
+        click("忽略")
+        until { state().adminReports.isEmpty() }
+        click("物品")
+        click("下架")
+        type("下架原因", "违规")
+        click("确认")
+        waitFor("已下架 · 举报 1")
+        click("恢复")
+        waitFor("可领取 · 举报 1")
+        click("删除")
+        click("删除", 1)
+        until { state().adminItems.isEmpty() }
+        click("版本")
+        type("versionCode", "2")
+        type("版本名称", "1.1.0")
+        type("更新说明", "修复问题")
+        click("选择安装包")
+        answer(Intent().setData(android.net.Uri.fromFile(File(app().cacheDir, "new.apk").apply { writeBytes(ByteArray(4096) { 7 }) })))
+        click("发布新版本")
+        waitFor("当前最新：1.1.0")
+    }
+
+    @Test
+    fun updateIsOfferedDownloadedCheckedAndHandedToTheInstaller() {
+        stub.server.signIn("admin", "admin123", register = false)
+        val apk = File(app().cacheDir, "release.apk").apply { writeBytes(ByteArray(20_000) { it.toByte() }) }
+        runBlocking { repository().adminPublishAppRelease(2, "1.1.0", "新功能", false, android.net.Uri.fromFile(apk)) }
+        repository().logout()
+        launch()
+        waitFor("发现新版本 1.1.0")
+        click("立即更新")
+        until { state().updateProgress == 100 && !state().updateDownloading }
+        var settings: Intent? = null
+        until {
+            scenario.onActivity { settings = shadowOf(it).peekNextStartedActivityForResult()?.intent }
+            settings != null
+        }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings!!.action)
+        shadowOf(app().packageManager).setCanRequestPackageInstalls(true)
+        answer(null)
+        scenario.onActivity {
+            val installer = shadowOf(it).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, installer.action)
+            assertEquals("application/vnd.android.package-archive", installer.type)
+        }
+        until { state().downloadedUpdatePath == null && state().updateError == null }
+    }
+
+    @Test
+    fun termsAndPrivacyOpenFromTheProfile() {
+        launch()
+        click("我的")
+        click(hasText("使用条款") and hasClickAction())
+        waitFor("更新日期")
+        assertEquals(LegalDocument.TERMS, state().legalDocument)
+        clickDescription("返回")
+        click(hasText("隐私政策") and hasClickAction())
+        waitFor("更新日期")
+        assertEquals(LegalDocument.PRIVACY, state().legalDocument)
+    }
+
+    @Test
+    fun contactShowsTheQrCodeAndCopiesTheId() {
+        launch()
+        click("我的")
+        click(hasText("联系与帮助") and hasClickAction())
+        find(hasContentDescription("无价之宝客服微信二维码"))
+        click("复制微信号")
+        val clipboard = app().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("example_service", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("微信号已复制", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun systemBackClosesTheTopViewAndMessagesShowOnce() {
+        stub.server.signIn("nan")
+        publish("风扇")
+        launch()
+        click(hasText("风扇"))
+        waitFor("物品详情")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until { state().selectedItem == null }
+        click("我的")
+        click("检查更新")
+        waitFor("已是最新版本")
+        until { state().operationMessage == null }
+        waitGone("已是最新版本")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until { state().selectedTab == MainTab.ITEMS }
     }
 }
