@@ -10,7 +10,6 @@ import com.talretec.app.data.model.AppRelease
 import com.talretec.app.data.model.AuthResponse
 import com.talretec.app.data.model.CaptchaResponse
 import com.talretec.app.data.model.ChatMember
-import com.talretec.app.data.model.ChatMessage
 import com.talretec.app.data.model.ChatMessagePage
 import com.talretec.app.data.model.ChatRoom
 import com.talretec.app.data.model.ChatRoomPage
@@ -327,38 +326,6 @@ class ApiClient(
         getLong("id"), getLong("versionCode"), getString("versionName"), getString("changelog"), getBoolean("forceUpdate"),
         getString("downloadUrl"), getLong("fileSize"), getString("sha256"), nullableString("publishedAt")
     )
-
-    private fun JSONObject.toChatMessage() = ChatMessage(
-        getLong("id"), getLong("roomId"), getString("type"), optJSONObject("sender")?.toUser(), getString("content"),
-        nullableString("createdAt")
-    )
-
-    private fun JSONObject.toChatRoom() = ChatRoom(
-        id = getLong("id"),
-        type = getString("type"),
-        itemId = if (has("itemId") && !isNull("itemId")) optLong("itemId") else null,
-        itemTitle = nullableString("itemTitle"),
-        itemStatus = nullableString("itemStatus"),
-        owner = getJSONObject("owner").toUser(),
-        recipient = optJSONObject("recipient")?.toUser(),
-        claimedBy = optJSONObject("claimedBy")?.toUser(),
-        myRole = nullableString("myRole"),
-        myStatus = nullableString("myStatus"),
-        lastMessage = nullableString("lastMessage"),
-        lastMessageType = nullableString("lastMessageType"),
-        lastMessageAt = nullableString("lastMessageAt"),
-        unreadCount = optLong("unreadCount", 0L),
-        createdAt = nullableString("createdAt"),
-        lastActivityAt = nullableString("lastActivityAt")
-    )
-
-    private fun JSONObject.toUser() = UserSummary(
-        getLong("id"), getString("username"), optString("role", "USER"), optBoolean("enabled", true),
-        optString("createdAt").takeIf { it.isNotBlank() }
-    )
-
-    private fun JSONObject.nullableString(key: String): String? =
-        if (has(key) && !isNull(key)) optString(key).takeIf { it.isNotBlank() } else null
 
     private fun <T> JSONArray.map(transform: (JSONObject) -> T): List<T> = List(length()) { transform(getJSONObject(it)) }
 

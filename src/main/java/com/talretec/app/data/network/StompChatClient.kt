@@ -234,54 +234,54 @@ class StompChatClient(
             else -> "ws://$base/ws"
         }
     }
+}
 
-    private fun JSONObject.toChatMessage(): ChatMessage {
-        return ChatMessage(
-            id = getLong("id"),
-            roomId = getLong("roomId"),
-            type = getString("type"),
-            sender = optJSONObject("sender")?.toUser(),
-            content = getString("content"),
-            createdAt = optString("createdAt").takeIf { it.isNotBlank() }
-        )
-    }
+internal fun JSONObject.toChatMessage(): ChatMessage {
+    return ChatMessage(
+        id = getLong("id"),
+        roomId = getLong("roomId"),
+        type = getString("type"),
+        sender = optJSONObject("sender")?.toUser(),
+        content = getString("content"),
+        createdAt = optString("createdAt").takeIf { it.isNotBlank() }
+    )
+}
 
-    private fun JSONObject.toChatRoom(): ChatRoom {
-        return ChatRoom(
-            id = getLong("id"),
-            type = getString("type"),
-            itemId = nullableLong("itemId"),
-            itemTitle = nullableString("itemTitle"),
-            itemStatus = nullableString("itemStatus"),
-            owner = getJSONObject("owner").toUser(),
-            recipient = optJSONObject("recipient")?.toUser(),
-            claimedBy = optJSONObject("claimedBy")?.toUser(),
-            myRole = nullableString("myRole"),
-            myStatus = nullableString("myStatus"),
-            lastMessage = nullableString("lastMessage"),
-            lastMessageType = nullableString("lastMessageType"),
-            lastMessageAt = nullableString("lastMessageAt"),
-            unreadCount = optLong("unreadCount", 0L),
-            createdAt = nullableString("createdAt"),
-            lastActivityAt = nullableString("lastActivityAt")
-        )
-    }
+internal fun JSONObject.toChatRoom(): ChatRoom {
+    return ChatRoom(
+        id = getLong("id"),
+        type = getString("type"),
+        itemId = nullableLong("itemId"),
+        itemTitle = nullableString("itemTitle"),
+        itemStatus = nullableString("itemStatus"),
+        owner = getJSONObject("owner").toUser(),
+        recipient = optJSONObject("recipient")?.toUser(),
+        claimedBy = optJSONObject("claimedBy")?.toUser(),
+        myRole = nullableString("myRole"),
+        myStatus = nullableString("myStatus"),
+        lastMessage = nullableString("lastMessage"),
+        lastMessageType = nullableString("lastMessageType"),
+        lastMessageAt = nullableString("lastMessageAt"),
+        unreadCount = optLong("unreadCount", 0L),
+        createdAt = nullableString("createdAt"),
+        lastActivityAt = nullableString("lastActivityAt")
+    )
+}
 
-    private fun JSONObject.toUser(): UserSummary {
-        return UserSummary(
-            id = getLong("id"),
-            username = getString("username"),
-            role = optString("role", "USER"),
-            enabled = optBoolean("enabled", true),
-            createdAt = optString("createdAt").takeIf { it.isNotBlank() }
-        )
-    }
+internal fun JSONObject.toUser(): UserSummary {
+    return UserSummary(
+        id = getLong("id"),
+        username = getString("username"),
+        role = optString("role", "USER"),
+        enabled = optBoolean("enabled", true),
+        createdAt = optString("createdAt").takeIf { it.isNotBlank() }
+    )
+}
 
-    private fun JSONObject.nullableString(key: String): String? {
-        return if (has(key) && !isNull(key)) optString(key).takeIf { it.isNotBlank() } else null
-    }
+internal fun JSONObject.nullableString(key: String): String? {
+    return if (has(key) && !isNull(key)) optString(key).takeIf { it.isNotBlank() } else null
+}
 
-    private fun JSONObject.nullableLong(key: String): Long? {
-        return if (has(key) && !isNull(key)) optLong(key) else null
-    }
+internal fun JSONObject.nullableLong(key: String): Long? {
+    return if (has(key) && !isNull(key)) optLong(key) else null
 }

@@ -174,7 +174,7 @@ fun MessageState(icon: @Composable () -> Unit, title: String, subtitle: String, 
     }
 }
 
-private fun statusLabel(status: String) = when (status) {
+internal fun statusLabel(status: String) = when (status) {
     "AVAILABLE" -> "可领取"
     "CLAIMED" -> "已认领"
     else -> "已下架"
