@@ -96,9 +96,12 @@ class StubServer(
     }
 
     fun shutdown() {
-        synchronized(this) { subscribers.forEach { it.socket.close(1001, null) } }
+        dropConnections()
         server.shutdown()
     }
+
+    /** Closes every chat link, as a restart or a lost network does. */
+    fun dropConnections() = synchronized(this) { subscribers.toList().forEach { it.socket.close(1001, null) } }
 
     /** What the captcha image shows; a test reads it as a person reads the picture. */
     fun captchaCode(captchaId: String): String? = synchronized(this) { captchas[captchaId]?.code }

@@ -391,6 +391,10 @@ class AppJobsTest {
         type("输入消息", "在的")
         clickDescription("发送")
         waitFor("在的")
+        stub.server.dropConnections()
+        waitFor("已断开")
+        click("重新连接")
+        waitFor("实时在线")
         // Pages count from the newest message, so live messages shift them: a page may repeat some.
         while (state().chatMessagesHasMore) {
             click("加载更早消息")
