@@ -6,6 +6,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.talretec.app.data.AppRepository
 import com.talretec.app.data.model.AdminReport
+import com.talretec.app.data.model.AuthResponse
 import com.talretec.app.data.model.ChatMember
 import com.talretec.app.data.model.ChatRoom
 import com.talretec.app.data.model.Item
@@ -14,6 +15,7 @@ import com.talretec.app.data.model.ItemFormData
 import com.talretec.app.data.model.UserSummary
 import com.talretec.app.data.network.ApiClient
 import com.talretec.app.data.network.ApiException
+import com.talretec.app.data.network.ChatConnectionState
 import com.talretec.app.data.network.StompChatClient
 import com.talretec.app.data.session.SessionStore
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -82,7 +84,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         currentUser = null, captcha = null, authError = null, accountEditor = null, accountSubmitting = false,
         accountDeletionSubmitting = false, myItems = emptyList(), editingItem = null, itemActionId = null,
         chatRooms = emptyList(), chatUnreadCount = 0, activeChatRoom = null, chatMessages = emptyList(),
-        chatMembers = emptyList(), chatConnectionState = com.talretec.app.data.network.ChatConnectionState.DISCONNECTED,
+        chatMembers = emptyList(), chatConnectionState = ChatConnectionState.DISCONNECTED,
         adminOpen = false, adminStats = null, adminUsers = emptyList(), adminItems = emptyList(),
         adminReports = emptyList(), operationMessage = message,
     )
@@ -201,7 +203,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun changeAccount(
         message: String,
-        change: suspend () -> com.talretec.app.data.model.AuthResponse,
+        change: suspend () -> AuthResponse,
         password: () -> String,
     ) {
         if (state.value.accountSubmitting) return
