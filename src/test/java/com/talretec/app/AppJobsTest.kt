@@ -460,6 +460,13 @@ class AppJobsTest {
         answer(Intent().setData(android.net.Uri.fromFile(File(app().cacheDir, "new.apk").apply { writeBytes(ByteArray(4096) { 7 }) })))
         click("发布新版本")
         waitFor("当前最新：1.1.0")
+        compose.onNode(hasSetTextAction() and hasText("2")).performTextClearance()
+        type("versionCode", "1")
+        click("发布新版本")
+        waitFor("versionCode 必须大于已发布版本")
+        find(hasSetTextAction() and hasText("1"))
+        find(hasSetTextAction() and hasText("1.1.0"))
+        waitFor("已选择：new.apk")
     }
 
     @Test
