@@ -304,9 +304,12 @@ class AppJobsTest {
         waitFor("2/9")
         compose.onAllNodesWithContentDescription("编辑图片")[0].performTouchInput {
             down(center)
-            repeat(10) { moveBy(Offset(0f, 20f)) }
+            repeat(10) { moveBy(Offset(20f, 0f)) }
             up()
         }
+        // The picked, removed and reordered images are kept when the activity is recreated.
+        scenario.recreate()
+        waitFor("2/9")
         type("标题", "双色杯")
         type("描述", "两只杯子")
         type("城市", "杭州")
@@ -332,6 +335,8 @@ class AppJobsTest {
         type("标题", "（新）")
         click("添加图片")
         answer(Intent().setData(png("white", 0xFFFFFFFF.toInt())))
+        waitFor("3/9")
+        scenario.recreate()
         waitFor("3/9")
         click("保存修改")
         until { state().myItems.firstOrNull()?.images?.size == 3 }

@@ -44,6 +44,7 @@ class StompChatClient(
         connectInternal(null, null, onRoomUpdate, {}, onError)
     }
 
+    @Synchronized
     private fun connectInternal(
         roomId: Long?,
         onMessage: ((ChatMessage) -> Unit)?,
@@ -68,7 +69,8 @@ class StompChatClient(
         val request = Request.Builder().url(webSocketUrl()).build()
         socket = client.newWebSocket(
             request,
-            // Events from a socket replaced by a newer connection are ignored via the generation check.
+            // Events from a socket replaced by a newer connection are ignored via the generation check,
+            // made under the client's lock so that no switch of room comes between it and the dispatch.
             object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
                     if (generation != connectionGeneration) return
@@ -84,7 +86,7 @@ class StompChatClient(
                     )
                 }
 
-                override fun onMessage(webSocket: WebSocket, text: String) {
+                override fun onMessage(webSocket: WebSocket, text: String): Unit = synchronized(this@StompChatClient) {
                     if (generation != connectionGeneration) return
                     text.split('\u0000')
                         .filter { it.isNotBlank() }
@@ -96,12 +98,12 @@ class StompChatClient(
                     webSocket.close(code, reason)
                 }
 
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String): Unit = synchronized(this@StompChatClient) {
                     if (generation != connectionGeneration) return
                     this@StompChatClient.onState?.invoke(ChatConnectionState.DISCONNECTED)
                 }
 
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?): Unit = synchronized(this@StompChatClient) {
                     if (generation != connectionGeneration) return
                     this@StompChatClient.onState?.invoke(ChatConnectionState.DISCONNECTED)
                     this@StompChatClient.onError?.invoke(t.message ?: "聊天连接已断开")
@@ -128,6 +130,7 @@ class StompChatClient(
         )
     }
 
+    @Synchronized
     fun disconnect() {
         connectionGeneration += 1
         socket?.send(

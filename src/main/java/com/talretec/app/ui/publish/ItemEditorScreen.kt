@@ -38,8 +38,11 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -84,9 +87,27 @@ fun ItemEditorScreen(
         mutableStateOf(editingItem?.deliveryMethod ?: deliveryOptions.first().value)
     }
     val deliveryNote = rememberSaveable(editingItem?.id) { mutableStateOf(editingItem?.deliveryNote.orEmpty()) }
-    // The image list uses remember and not rememberSaveable, so it is rebuilt from editingItem
-    // whenever the composition restarts. Existing images keep their server order.
-    val images = remember(editingItem?.id) {
+    // The image list is saved as existing image ids and picked uris, so picks, removals and the
+    // order survive a configuration change. Existing images start in their server order.
+    val images = rememberSaveable(
+        editingItem?.id,
+        saver = listSaver<SnapshotStateList<EditableImage>, Any>(
+            save = { list ->
+                list.map { image ->
+                    when (image) {
+                        is EditableImage.Existing -> image.image.id
+                        is EditableImage.Local -> image.uri
+                    }
+                }
+            },
+            restore = { saved ->
+                saved.map { value ->
+                    if (value is Uri) EditableImage.Local(value)
+                    else EditableImage.Existing(editingItem?.images.orEmpty().first { it.id == value })
+                }.toMutableStateList()
+            },
+        ),
+    ) {
         mutableStateListOf<EditableImage>().apply {
             editingItem?.images.orEmpty().forEach { add(EditableImage.Existing(it)) }
         }
@@ -163,9 +184,9 @@ fun ItemEditorScreen(
         Spacer(Modifier.height(10.dp))
 
         if (images.isNotEmpty()) {
-            // Drag offsets arrive in pixels, so the 56dp cell width is converted with the current
-            // density before it is compared.
-            val cellPx = with(LocalDensity.current) { 56.dp.toPx() }
+            // Drag offsets arrive in pixels, so one slot of the row, the 56dp cell and the 8dp
+            // spacing after it, is converted with the current density before it is compared.
+            val cellPx = with(LocalDensity.current) { (56.dp + 8.dp).toPx() }
             LazyRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 contentPadding = PaddingValues(end = 8.dp),
@@ -178,33 +199,33 @@ fun ItemEditorScreen(
                     Box(
                         modifier = Modifier
                             .size(56.dp)
-                            // Dragging an image moves it one slot per cell of accumulated offset
+                            // Dragging an image along the row moves it one slot per slot of accumulated offset
                             .pointerInput(images) {
-                                var offsetY = 0f
+                                var offsetX = 0f
                                 detectDragGestures(
                                     onDragStart = {
                                         draggingKey.value = image.key
-                                        offsetY = 0f
+                                        offsetX = 0f
                                     },
                                     onDrag = { _, dragAmount ->
-                                        offsetY += dragAmount.y
+                                        offsetX += dragAmount.x
                                         val currentIndex =
                                             images.indexOfFirst { it.key == draggingKey.value }
                                         if (currentIndex >= 0) {
                                             // toInt() truncates toward zero, so an image moves
-                                            // only after a full cell of offset in either
-                                            // direction. With cellPx = 147, an offset of 300 moves
+                                            // only after a full slot of offset in either
+                                            // direction. With cellPx = 168, an offset of 340 moves
                                             // it 2 slots and an offset of -100 does not move it.
                                             // coerceIn keeps the target within the list.
                                             val target =
-                                                (currentIndex + (offsetY / cellPx).toInt())
+                                                (currentIndex + (offsetX / cellPx).toInt())
                                                     .coerceIn(0, images.lastIndex)
                                             if (target != currentIndex) {
                                                 images.add(target, images.removeAt(currentIndex))
                                                 // The offset restarts after each move, so further
                                                 // movement is measured from the new slot instead of
                                                 // being counted twice.
-                                                offsetY = 0f
+                                                offsetX = 0f
                                             }
                                         }
                                     },
