@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.dp
  * them capture state, which is what allows sharing.
  */
 internal object ComposableSingletonsAdminScreenKt {
-    val `lambda-1`: @Composable () -> Unit = {
+    val adminTitle: @Composable () -> Unit = {
         Text(
             text = "管理员后台"
         )
     }
 
-    val `lambda-2`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "返回"
@@ -38,7 +38,7 @@ internal object ComposableSingletonsAdminScreenKt {
      * RowScope receiver means this is meant as the content slot of a row-based container such as a
      * button; the 4.dp spacer keeps a fixed gap between the icon and the label.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = { ->
+    val deleteText: @Composable RowScope.() -> Unit = { ->
         Icon(
             imageVector = Icons.Outlined.Delete,
             contentDescription = null
@@ -49,7 +49,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    val `lambda-4`: @Composable RowScope.() -> Unit = { ->
+    val offShelfText: @Composable RowScope.() -> Unit = { ->
         Icon(
             imageVector = Icons.Outlined.VisibilityOff,
             contentDescription = null
@@ -60,7 +60,7 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    val `lambda-5`: @Composable RowScope.() -> Unit = { ->
+    val restoreText: @Composable RowScope.() -> Unit = { ->
         Icon(
             imageVector = Icons.Outlined.Publish,
             contentDescription = null
@@ -71,29 +71,29 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    val `lambda-6`: @Composable () -> Unit = {
+    val offShelfReasonLabel: @Composable () -> Unit = {
         Text(
             text = "下架原因"
         )
     }
 
-    val `lambda-7`: @Composable () -> Unit = {
+    val offShelfTitle: @Composable () -> Unit = {
         Text(
             text = "管理员下架"
         )
     }
 
     /**
-     * Identical "取消" content appears in lambda-8, lambda-10 and lambda-17 as separate values, so
-     * changing one leaves the others unchanged.
+     * Identical "取消" content appears in cancelOffShelfText, cancelResetText and cancelDeleteText
+     * as separate values, so changing one leaves the others unchanged.
      */
-    val `lambda-8`: @Composable RowScope.() -> Unit = { ->
+    val cancelOffShelfText: @Composable RowScope.() -> Unit = { ->
         Text(
             text = "取消"
         )
     }
 
-    val `lambda-9`: @Composable RowScope.() -> Unit = { ->
+    val resetPasswordText: @Composable RowScope.() -> Unit = { ->
         Icon(
             imageVector = Icons.Outlined.LockReset,
             contentDescription = null
@@ -104,37 +104,37 @@ internal object ComposableSingletonsAdminScreenKt {
         )
     }
 
-    val `lambda-10`: @Composable RowScope.() -> Unit = { ->
+    val cancelResetText: @Composable RowScope.() -> Unit = { ->
         Text(
             text = "取消"
         )
     }
 
-    val `lambda-11`: @Composable RowScope.() -> Unit = { ->
+    val confirmResetText: @Composable RowScope.() -> Unit = { ->
         Text(
             text = "确认重置"
         )
     }
 
-    val `lambda-12`: @Composable () -> Unit = {
+    val newPasswordLabel: @Composable () -> Unit = {
         Text(
             text = "新密码"
         )
     }
 
-    val `lambda-13`: @Composable () -> Unit = {
+    val resetPasswordTitle: @Composable () -> Unit = {
         Text(
             text = "重置密码"
         )
     }
 
-    val `lambda-14`: @Composable () -> Unit = {
+    val confirmPasswordLabel: @Composable () -> Unit = {
         Text(
             text = "确认新密码"
         )
     }
 
-    val `lambda-15`: @Composable () -> Unit = {
+    val deleteItemTitle: @Composable () -> Unit = {
         Text(
             text = "删除物品？"
         )
@@ -144,37 +144,37 @@ internal object ComposableSingletonsAdminScreenKt {
      * Shown under the delete confirmation title; the text states that images, group chats and
      * related records are removed along with the item.
      */
-    val `lambda-16`: @Composable () -> Unit = {
+    val deleteItemNotice: @Composable () -> Unit = {
         Text(
             text = "图片、群聊和相关记录将一并删除。"
         )
     }
 
-    val `lambda-17`: @Composable RowScope.() -> Unit = { ->
+    val cancelDeleteText: @Composable RowScope.() -> Unit = { ->
         Text(
             text = "取消"
         )
     }
 
-    val `lambda-18`: @Composable RowScope.() -> Unit = { ->
+    val confirmDeleteText: @Composable RowScope.() -> Unit = { ->
         Text(
             text = "删除"
         )
     }
 
-    val `lambda-19`: @Composable RowScope.() -> Unit = { ->
+    val offShelfReportedText: @Composable RowScope.() -> Unit = { ->
         Text(
             text = "下架物品"
         )
     }
 
-    val `lambda-20`: @Composable RowScope.() -> Unit = { ->
+    val dismissReportText: @Composable RowScope.() -> Unit = { ->
         Text(
             text = "忽略"
         )
     }
 
-    val `lambda-21`: @Composable RowScope.() -> Unit = { ->
+    val confirmOffShelfText: @Composable RowScope.() -> Unit = { ->
         Text(
             text = "确认"
         )
@@ -184,19 +184,19 @@ internal object ComposableSingletonsAdminScreenKt {
      * The field label stays as the literal "versionCode", unlike the other labels here, which are
      * Chinese.
      */
-    val `lambda-22`: @Composable () -> Unit = {
+    val versionCodeLabel: @Composable () -> Unit = {
         Text(
             text = "versionCode"
         )
     }
 
-    val `lambda-23`: @Composable () -> Unit = {
+    val versionNameLabel: @Composable () -> Unit = {
         Text(
             text = "版本名称，例如 1.1.0"
         )
     }
 
-    val `lambda-24`: @Composable () -> Unit = {
+    val changelogLabel: @Composable () -> Unit = {
         Text(
             text = "更新说明"
         )

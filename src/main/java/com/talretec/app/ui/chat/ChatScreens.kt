@@ -62,7 +62,7 @@ fun ChatRoomListScreen(
             Spacer(Modifier.height(6.dp))
             Text(error ?: "在物品详情点击“我想要”即可加入群聊", color = MaterialTheme.colorScheme.onSurfaceVariant)
             Spacer(Modifier.height(18.dp))
-            OutlinedButton(onClick = onRefresh, content = ComposableSingletons.lambda1)
+            OutlinedButton(onClick = onRefresh, content = ComposableSingletons.refreshText)
         }
         return
     }
@@ -213,10 +213,10 @@ fun ChatScreen(
                         )
                     }
                 },
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.lambda3) },
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.backIcon) },
                 actions = {
                     if (room.type == "ITEM_GROUP") {
-                        IconButton(onClick = { showMembers = true }, content = ComposableSingletons.lambda4)
+                        IconButton(onClick = { showMembers = true }, content = ComposableSingletons.membersIcon)
                     }
                 }
             )
@@ -232,7 +232,7 @@ fun ChatScreen(
                 // Reconnect is offered only when the room can still be written to; a closed group
                 // shows no reconnect control.
                 if (connectionState == ChatConnectionState.DISCONNECTED && sendable) {
-                    TextButton(onClick = onReconnect, modifier = Modifier.align(Alignment.CenterHorizontally), content = ComposableSingletons.lambda2)
+                    TextButton(onClick = onReconnect, modifier = Modifier.align(Alignment.CenterHorizontally), content = ComposableSingletons.reconnectText)
                 }
                 if (sendable) {
                     Row(
@@ -243,14 +243,14 @@ fun ChatScreen(
                             value = input,
                             onValueChange = { if (it.length <= 1000) input = it },
                             modifier = Modifier.weight(1f),
-                            placeholder = ComposableSingletons.lambda5,
+                            placeholder = ComposableSingletons.messagePlaceholder,
                             maxLines = 4
                         )
                         Spacer(Modifier.width(6.dp))
                         IconButton(
                             onClick = { onSend(input); input = "" },
                             enabled = input.isNotBlank() && connectionState == ChatConnectionState.CONNECTED,
-                            content = ComposableSingletons.lambda6
+                            content = ComposableSingletons.sendIcon
                         )
                     }
                 } else {
@@ -309,7 +309,7 @@ fun ChatScreen(
                                 // Handing the item over is only possible while it is still
                                 // available; kicking stays allowed afterwards.
                                 if (room.itemStatus == "AVAILABLE") {
-                                    TextButton(onClick = { claimTarget = member }, content = ComposableSingletons.lambda7)
+                                    TextButton(onClick = { claimTarget = member }, content = ComposableSingletons.claimText)
                                 }
                                 IconButton(onClick = { kickTarget = member }) {
                                     // actionUserId marks the member with an action in flight,
@@ -330,11 +330,11 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = { kickTarget = null },
             title = { Text("移出 ${member.user.username}？") },
-            text = ComposableSingletons.lambda8,
+            text = ComposableSingletons.kickNotice,
             confirmButton = {
-                TextButton(onClick = { kickTarget = null; onKick(member) }, content = ComposableSingletons.lambda9)
+                TextButton(onClick = { kickTarget = null; onKick(member) }, content = ComposableSingletons.confirmKickText)
             },
-            dismissButton = { TextButton(onClick = { kickTarget = null }, content = ComposableSingletons.lambda10) }
+            dismissButton = { TextButton(onClick = { kickTarget = null }, content = ComposableSingletons.cancelKickText) }
         )
     }
 
@@ -342,11 +342,11 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = { claimTarget = null },
             title = { Text("赠送给 ${member.user.username}？") },
-            text = ComposableSingletons.lambda11,
+            text = ComposableSingletons.claimNotice,
             confirmButton = {
-                TextButton(onClick = { claimTarget = null; showMembers = false; onClaim(member) }, content = ComposableSingletons.lambda12)
+                TextButton(onClick = { claimTarget = null; showMembers = false; onClaim(member) }, content = ComposableSingletons.confirmClaimText)
             },
-            dismissButton = { TextButton(onClick = { claimTarget = null }, content = ComposableSingletons.lambda13) }
+            dismissButton = { TextButton(onClick = { claimTarget = null }, content = ComposableSingletons.cancelClaimText) }
         )
     }
 }

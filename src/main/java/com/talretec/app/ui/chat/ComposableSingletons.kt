@@ -20,7 +20,7 @@ internal object ComposableSingletons {
      * RowScope lambdas fill button content slots, so their children are laid out in a row; the
      * plain lambdas fit icon, placeholder or dialog text slots.
      */
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val refreshText: @Composable RowScope.() -> Unit = {
         Text(text = "刷新")
     }
 
@@ -28,34 +28,34 @@ internal object ComposableSingletons {
      * The icon has no content description because the text beside it already labels the button for
      * accessibility.
      */
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val reconnectText: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Outlined.Refresh, contentDescription = null)
         Spacer(Modifier.width(6.dp))
         Text(text = "重新连接")
     }
 
-    val lambda3: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回") }
+    val backIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回") }
 
-    val lambda4: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Group, contentDescription = "群成员") }
+    val membersIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Group, contentDescription = "群成员") }
 
-    val lambda5: @Composable () -> Unit = { Text(text = "输入消息") }
+    val messagePlaceholder: @Composable () -> Unit = { Text(text = "输入消息") }
 
-    val lambda6: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Outlined.Send, contentDescription = "发送") }
+    val sendIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Outlined.Send, contentDescription = "发送") }
 
-    val lambda7: @Composable RowScope.() -> Unit = {
+    val claimText: @Composable RowScope.() -> Unit = {
         Text(text = "赠送")
     }
 
     /**
      * This warns that removal is permanent: the user can never rejoin this item's group chat.
      */
-    val lambda8: @Composable () -> Unit = { Text(text = "移出后，该用户将永远不能再次加入这个物品群聊。") }
+    val kickNotice: @Composable () -> Unit = { Text(text = "移出后，该用户将永远不能再次加入这个物品群聊。") }
 
-    val lambda9: @Composable RowScope.() -> Unit = {
+    val confirmKickText: @Composable RowScope.() -> Unit = {
         Text(text = "确认移出")
     }
 
-    val lambda10: @Composable RowScope.() -> Unit = {
+    val cancelKickText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 
@@ -63,16 +63,16 @@ internal object ComposableSingletons {
      * The text lists what confirming does: the item becomes claimed, the group chat stops
      * accepting messages, and a private chat opens between the two users.
      */
-    val lambda11: @Composable () -> Unit = { Text(text = "确认后物品变为已认领，群聊停止发言，并创建你们之间的私聊。") }
+    val claimNotice: @Composable () -> Unit = { Text(text = "确认后物品变为已认领，群聊停止发言，并创建你们之间的私聊。") }
 
-    val lambda12: @Composable RowScope.() -> Unit = {
+    val confirmClaimText: @Composable RowScope.() -> Unit = {
         Text(text = "确认赠送")
     }
 
     /**
-     * Same content as lambda10, kept as a separate value for the second dialog.
+     * Same content as cancelKickText, kept as a separate value for the second dialog.
      */
-    val lambda13: @Composable RowScope.() -> Unit = {
+    val cancelClaimText: @Composable RowScope.() -> Unit = {
         Text(text = "取消")
     }
 }

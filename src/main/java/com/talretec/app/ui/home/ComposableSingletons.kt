@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
  * recomposition and the receiving composable can skip work when nothing else changed.
  */
 internal object ComposableSingletons {
-  public val lambda838824540: @Composable LazyItemScope.() -> Unit = {
+  public val loadingMoreItem: @Composable LazyItemScope.() -> Unit = {
     Row(
       modifier = Modifier.fillMaxWidth().padding(12.dp),
       horizontalArrangement = Arrangement.Center,
@@ -49,9 +49,9 @@ internal object ComposableSingletons {
    * Empty-result row for a lazy list, given a fixed 240dp height so the message keeps a stable
    * area instead of collapsing to its content.
    */
-  public val lambda1891861307: @Composable LazyItemScope.() -> Unit = {
+  public val emptyResultItem: @Composable LazyItemScope.() -> Unit = {
     MessageState(
-      icon = lambda1433984370,
+      icon = emptyResultIcon,
       title = "没有找到物品",
       subtitle = "换一组搜索条件再试试",
       modifier = Modifier.fillMaxWidth().height(240.dp)
@@ -59,48 +59,48 @@ internal object ComposableSingletons {
   }
 
   /**
-   * Declared after its first use in lambda1891861307; object properties initialise in order, so
+   * Declared after its first use in emptyResultItem; object properties initialise in order, so
    * this icon must be set before that lambda is invoked, which only happens at composition time.
    */
-  public val lambda1433984370: @Composable () -> Unit = { Icon(Icons.Outlined.Inventory2, contentDescription = null) }
+  public val emptyResultIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Inventory2, contentDescription = null) }
 
-  public val lambda47978849: @Composable RowScope.() -> Unit = {
+  public val searchText: @Composable RowScope.() -> Unit = {
     Icon(Icons.Outlined.Search, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("搜索")
   }
 
-  public val lambda165695140: @Composable RowScope.() -> Unit = { Text("提交举报") }
+  public val submitReportText: @Composable RowScope.() -> Unit = { Text("提交举报") }
 
-  public val lambda1179224951: @Composable () -> Unit = {
+  public val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "返回")
   }
 
-  public val lambda36548526: @Composable () -> Unit = { Text("搜索标题") }
+  public val keywordPlaceholder: @Composable () -> Unit = { Text("搜索标题") }
 
-  public val lambda684974446: @Composable () -> Unit = { Text("城市") }
+  public val cityLabel: @Composable () -> Unit = { Text("城市") }
 
-  public val lambda1466549780: @Composable () -> Unit = { Icon(Icons.Outlined.Search, contentDescription = null) }
+  public val searchIcon: @Composable () -> Unit = { Icon(Icons.Outlined.Search, contentDescription = null) }
 
-  public val lambda1573421090: @Composable RowScope.() -> Unit = { Text("取消") }
+  public val cancelReportText: @Composable RowScope.() -> Unit = { Text("取消") }
 
-  public val lambda1611468963: @Composable () -> Unit = { Text("举报物品") }
+  public val reportTitle: @Composable () -> Unit = { Text("举报物品") }
 
-  public val lambda375223370: @Composable RowScope.() -> Unit = {
+  public val reportText: @Composable RowScope.() -> Unit = {
     Text("举报此物品", color = MaterialTheme.colorScheme.error)
   }
 
-  public val lambda555153289: @Composable () -> Unit = { Text("区域") }
+  public val districtLabel: @Composable () -> Unit = { Text("区域") }
 
-  public val lambda592317417: @Composable () -> Unit = { Text("物品详情") }
+  public val detailTitle: @Composable () -> Unit = { Text("物品详情") }
 
   /**
    * Tinted white because it is drawn over an image preview, where the theme's default icon colour
    * may not contrast.
    */
-  public val lambda1818785786: @Composable () -> Unit = {
+  public val closeViewerIcon: @Composable () -> Unit = {
     Icon(Icons.Outlined.Close, contentDescription = "关闭图片预览", tint = Color.White)
   }
 
-  public val lambda777424268: @Composable () -> Unit = { Text("举报原因") }
+  public val reportReasonLabel: @Composable () -> Unit = { Text("举报原因") }
 }

@@ -97,22 +97,22 @@ fun ItemListScreen(
                 value = keyword,
                 onValueChange = { keyword = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = ComposableSingletons.lambda36548526,
-                leadingIcon = ComposableSingletons.lambda1466549780,
+                placeholder = ComposableSingletons.keywordPlaceholder,
+                leadingIcon = ComposableSingletons.searchIcon,
                 singleLine = true,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = city, onValueChange = { city = it }, modifier = Modifier.weight(1f),
-                    label = ComposableSingletons.lambda684974446, singleLine = true,
+                    label = ComposableSingletons.cityLabel, singleLine = true,
                 )
                 OutlinedTextField(
                     value = district, onValueChange = { district = it }, modifier = Modifier.weight(1f),
-                    label = ComposableSingletons.lambda555153289, singleLine = true,
+                    label = ComposableSingletons.districtLabel, singleLine = true,
                 )
                 Button(
                     onClick = { onApplyFilters(filters.copy(keyword = keyword.trim(), city = city.trim(), district = district.trim())) },
-                    content = ComposableSingletons.lambda47978849,
+                    content = ComposableSingletons.searchText,
                 )
             }
         }
@@ -133,13 +133,13 @@ fun ItemListScreen(
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 if (errorMessage != null) item { Text(errorMessage, color = MaterialTheme.colorScheme.error) }
-                if (items.isEmpty()) item(content = ComposableSingletons.lambda1891861307)
+                if (items.isEmpty()) item(content = ComposableSingletons.emptyResultItem)
                 items(
                     count = items.size,
                     key = ItemListItemKey(items) { (it as Item).id },
                     contentType = ItemListItemContentType(items, ItemListItemsKeyDefault),
                 ) { index -> ItemListItemContent(items, onSelectItem)(this, index) }
-                if (loadingMore) item(content = ComposableSingletons.lambda838824540)
+                if (loadingMore) item(content = ComposableSingletons.loadingMoreItem)
             }
         }
     }
@@ -197,8 +197,8 @@ fun ItemDetailScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.lambda592317417,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.lambda1179224951) },
+                title = ComposableSingletons.detailTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons.backIcon) },
             )
         },
     ) { padding ->
@@ -236,7 +236,7 @@ fun ItemDetailScreen(
                 }
                 if (joinError != null) Text(joinError, color = MaterialTheme.colorScheme.error)
                 if (item.owner.id != currentUser.id) {
-                    TextButton(onClick = { reportOpen = true }, content = ComposableSingletons.lambda375223370)
+                    TextButton(onClick = { reportOpen = true }, content = ComposableSingletons.reportText)
                 }
             } else {
                 Text("登录后可加入群聊", color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -246,18 +246,18 @@ fun ItemDetailScreen(
     if (reportOpen) {
         AlertDialog(
             onDismissRequest = { reportOpen = false },
-            title = ComposableSingletons.lambda1611468963,
+            title = ComposableSingletons.reportTitle,
             text = {
-                OutlinedTextField(value = reason, onValueChange = { if (it.length <= 200) reason = it }, label = ComposableSingletons.lambda777424268)
+                OutlinedTextField(value = reason, onValueChange = { if (it.length <= 200) reason = it }, label = ComposableSingletons.reportReasonLabel)
             },
             confirmButton = {
                 TextButton(
                     onClick = { reportOpen = false; onReport(reason.trim()); reason = "" },
                     enabled = reason.isNotBlank() && !reportSubmitting,
-                    content = ComposableSingletons.lambda165695140,
+                    content = ComposableSingletons.submitReportText,
                 )
             },
-            dismissButton = { TextButton(onClick = { reportOpen = false }, content = ComposableSingletons.lambda1573421090) },
+            dismissButton = { TextButton(onClick = { reportOpen = false }, content = ComposableSingletons.cancelReportText) },
         )
     }
     if (viewerOpen) {
@@ -310,7 +310,7 @@ private fun FullScreenImageViewer(images: List<ItemImage>, initialPage: Int, onP
         IconButton(
             onClick = onClose,
             modifier = Modifier.align(Alignment.TopEnd).padding(12.dp).background(Color.Black.copy(alpha = 0.4f), RoundedCornerShape(50)),
-            content = ComposableSingletons.lambda1818785786,
+            content = ComposableSingletons.closeViewerIcon,
         )
         Text(
             "${pagerState.currentPage + 1}/${images.size}",

@@ -10,7 +10,7 @@ internal object ComposableSingletonsLegalDocumentScreenKt {
      * Shared back-arrow icon for the legal screen; its content description is what screen readers
      * announce, so keep it user-facing text.
      */
-    internal val `lambda-1983136427`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Outlined.ArrowBack,
             contentDescription = "返回",
