@@ -6,7 +6,7 @@ private class AdminPublishAppRelease(private val viewModel: AppViewModel) : (Lon
     /**
      * Block body discards any result; all five arguments keep their order.
      */
-    override fun invoke(device: Long, version: String, notes: String, mandatory: Boolean, uri: Uri) {
-        viewModel.adminPublishAppRelease(device, version, notes, mandatory, uri)
+    override fun invoke(versionCode: Long, versionName: String, changelog: String, forceUpdate: Boolean, apk: Uri) {
+        viewModel.adminPublishAppRelease(versionCode, versionName, changelog, forceUpdate, apk)
     }
 }

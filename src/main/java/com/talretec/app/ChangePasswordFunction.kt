@@ -6,10 +6,10 @@ package com.talretec.app
 internal class ChangePasswordFunction(
     private val viewModel: AppViewModel,
 ) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) {
+    override fun invoke(currentPassword: String, newPassword: String) {
         viewModel.changePassword(
-            p1,
-            p2,
+            currentPassword,
+            newPassword,
         )
     }
 }

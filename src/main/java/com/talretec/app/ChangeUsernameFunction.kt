@@ -6,10 +6,10 @@ package com.talretec.app
 internal class ChangeUsernameFunction(
     private val viewModel: AppViewModel,
 ) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) {
+    override fun invoke(newUsername: String, currentPassword: String) {
         viewModel.changeUsername(
-            p1,
-            p2,
+            newUsername,
+            currentPassword,
         )
     }
 }

@@ -6,7 +6,7 @@ package com.talretec.app
 internal class DeleteAccountFunction(
     private val viewModel: AppViewModel,
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.deleteAccount(p1)
+    override fun invoke(currentPassword: String) {
+        viewModel.deleteAccount(currentPassword)
     }
 }

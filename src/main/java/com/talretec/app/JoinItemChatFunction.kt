@@ -9,7 +9,7 @@ internal class JoinItemChatFunction(
     /**
      * Forwards the Item unchanged to joinItemChat and adds no checks of its own.
      */
-    override fun invoke(p1: Item) {
-        viewModel.joinItemChat(p1)
+    override fun invoke(item: Item) {
+        viewModel.joinItemChat(item)
     }
 }

@@ -9,7 +9,7 @@ internal class OffShelfItemFunction(
     /**
      * Forwards the Item unchanged to offShelfItem and adds no checks of its own.
      */
-    override fun invoke(p1: Item) {
-        viewModel.offShelfItem(p1)
+    override fun invoke(item: Item) {
+        viewModel.offShelfItem(item)
     }
 }

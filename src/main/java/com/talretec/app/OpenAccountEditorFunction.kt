@@ -6,7 +6,7 @@ package com.talretec.app
 internal class OpenAccountEditorFunction(
     private val viewModel: AppViewModel,
 ) : (AccountEditor) -> Unit {
-    override fun invoke(p1: AccountEditor) {
-        viewModel.openAccountEditor(p1)
+    override fun invoke(editor: AccountEditor) {
+        viewModel.openAccountEditor(editor)
     }
 }

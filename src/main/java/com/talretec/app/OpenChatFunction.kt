@@ -9,7 +9,7 @@ internal class OpenChatFunction(
     /**
      * Forwards the ChatRoom unchanged to openChat and adds no checks of its own.
      */
-    override fun invoke(p1: ChatRoom) {
-        viewModel.openChat(p1)
+    override fun invoke(room: ChatRoom) {
+        viewModel.openChat(room)
     }
 }

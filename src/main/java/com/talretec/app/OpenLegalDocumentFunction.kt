@@ -6,7 +6,7 @@ package com.talretec.app
 internal class OpenLegalDocumentFunction(
     private val viewModel: AppViewModel,
 ) : (LegalDocument) -> Unit {
-    override fun invoke(p1: LegalDocument) {
-        viewModel.openLegalDocument(p1)
+    override fun invoke(document: LegalDocument) {
+        viewModel.openLegalDocument(document)
     }
 }

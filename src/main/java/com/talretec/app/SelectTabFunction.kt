@@ -6,7 +6,7 @@ package com.talretec.app
 internal class SelectTabFunction(
     private val viewModel: AppViewModel,
 ) : (MainTab) -> Unit {
-    override fun invoke(p1: MainTab) {
-        viewModel.selectTab(p1)
+    override fun invoke(tab: MainTab) {
+        viewModel.selectTab(tab)
     }
 }

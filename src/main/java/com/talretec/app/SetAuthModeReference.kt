@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SetAuthModeReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, AppViewModel::class.java, "setAuthMode", "setAuthMode(Lcom/talretec/app/AuthMode;)V", 0),
     Function1<AuthMode, Any?> {
-    override fun invoke(p1: AuthMode) = (receiver as AppViewModel).setAuthMode(p1)
+    override fun invoke(mode: AuthMode) = (receiver as AppViewModel).setAuthMode(mode)
 }

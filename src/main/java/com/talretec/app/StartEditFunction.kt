@@ -8,7 +8,7 @@ import com.talretec.app.data.model.Item
 internal class StartEditFunction(
     private val viewModel: AppViewModel,
 ) : (Item) -> Unit {
-    override fun invoke(p1: Item) {
-        viewModel.startEdit(p1)
+    override fun invoke(item: Item) {
+        viewModel.startEdit(item)
     }
 }

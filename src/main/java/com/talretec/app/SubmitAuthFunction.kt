@@ -6,11 +6,11 @@ package com.talretec.app
 internal class SubmitAuthFunction(
     private val viewModel: AppViewModel,
 ) : (String, String, String) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: String) {
+    override fun invoke(username: String, password: String, captchaCode: String) {
         viewModel.submitAuth(
-            p1,
-            p2,
-            p3,
+            username,
+            password,
+            captchaCode,
         )
     }
 }

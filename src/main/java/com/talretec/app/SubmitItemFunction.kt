@@ -10,10 +10,10 @@ import com.talretec.app.data.model.ItemFormData
 internal class SubmitItemFunction(
     private val viewModel: AppViewModel,
 ) : (ItemFormData, List<Uri>) -> Unit {
-    override fun invoke(p1: ItemFormData, p2: List<Uri>) {
+    override fun invoke(form: ItemFormData, images: List<Uri>) {
         viewModel.submitItem(
-            p1,
-            p2,
+            form,
+            images,
         )
     }
 }

@@ -8,7 +8,7 @@ import com.talretec.app.data.model.Item
 internal class UnclaimItemFunction(
     private val viewModel: AppViewModel,
 ) : (Item) -> Unit {
-    override fun invoke(p1: Item) {
-        viewModel.unclaimItem(p1)
+    override fun invoke(item: Item) {
+        viewModel.unclaimItem(item)
     }
 }
