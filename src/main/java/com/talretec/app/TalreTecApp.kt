@@ -333,14 +333,14 @@ internal fun TalreTecApp(
                 CircularProgressIndicator()
             }
         } else when (uiState.selectedTab) {
-            // Purchase actions depend only on whether someone is signed in.
+            // Further pages load only while someone is signed in.
             MainTab.ITEMS -> ItemListScreen(
                 items = uiState.items,
                 filters = uiState.itemFilters,
                 loading = uiState.itemsLoading,
                 loadingMore = uiState.itemsLoadingMore,
                 hasMore = uiState.itemsHasMore,
-                purchaseActionsEnabled = uiState.currentUser != null,
+                loggedIn = uiState.currentUser != null,
                 errorMessage = uiState.itemsError,
                 onRefresh = onRefreshItems,
                 onLoadMore = onLoadMoreItems,

@@ -12,7 +12,7 @@ private class ChatRoomListItemContent(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // Looks the room up by index, so items must be the same list the lazy list was sized from.

@@ -11,7 +11,7 @@ private class ChatScreenItemContent(
 ) {
     @Composable
     operator fun invoke(
-        item: LazyItemScope,
+        scope: LazyItemScope,
         index: Int
     ) {
         // Index must match the list the lazy column was given, or this throws.

@@ -15,8 +15,8 @@ fun RemoteImage(url: String, contentDescription: String?, modifier: Modifier = M
 
 /** A picked image, read from its content Uri. */
 @Composable
-fun LocalUriImage(uriString: Uri, contentDescription: String?, modifier: Modifier = Modifier) {
-    AsyncImage(model = uriString, contentDescription = contentDescription, modifier = modifier, contentScale = ContentScale.Crop)
+fun LocalUriImage(uri: Uri, contentDescription: String?, modifier: Modifier = Modifier) {
+    AsyncImage(model = uri, contentDescription = contentDescription, modifier = modifier, contentScale = ContentScale.Crop)
 }
 
 fun absoluteUrl(url: String): String = if (url.startsWith("http")) url else BuildConfig.API_BASE_URL.trimEnd('/') + "/" + url.trimStart('/')

@@ -18,7 +18,7 @@ import com.talretec.app.data.model.ItemImage
 import com.talretec.app.ui.common.RemoteImage
 
 class ItemDetailScreenItemContent(
-    private val items: List<Any>,
+    private val items: List<ItemImage>,
     private val item: Item,
     private val selectedImage: MutableIntState
 ) {
@@ -27,8 +27,7 @@ class ItemDetailScreenItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        // The cast assumes every entry in items is an ItemImage.
-        val image = this.items[index] as ItemImage
+        val image = this.items[index]
         // Position in item.images, not the lazy index; a missing image gives -1, labelled "图片 0"
         // and never matching the selection.
         val imageIndex = item.images.indexOf(image)

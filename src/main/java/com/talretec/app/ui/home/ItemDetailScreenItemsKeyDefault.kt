@@ -4,5 +4,5 @@ object ItemDetailScreenItemsKeyDefault : (Any) -> Nothing? {
     /**
      * Always returns null, so items get no explicit key.
      */
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import com.talretec.app.data.model.Item
 
 class ItemListItemContent(
-    private val items: List<Any>,
+    private val items: List<Item>,
     private val onItemClick: (Item) -> Unit
 ) {
     @Composable
@@ -14,8 +14,7 @@ class ItemListItemContent(
         scope: LazyItemScope,
         index: Int
     ) {
-        // The cast assumes every entry in items is an Item.
-        val item = this.items[index] as Item
+        val item = this.items[index]
         // The click action is rebuilt only when the callback or the item instance changes, so a
         // new but equal Item still rebuilds it.
         val onClick = remember(onItemClick, item) { ItemListItemClickAction(onItemClick, item) }

@@ -4,5 +4,5 @@ object ItemListItemsKeyDefault : (Any) -> Nothing? {
     /**
      * Always returns null, so list items get no explicit key.
      */
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

@@ -74,7 +74,7 @@ fun ItemListScreen(
     loading: Boolean,
     loadingMore: Boolean,
     hasMore: Boolean,
-    purchaseActionsEnabled: Boolean,
+    loggedIn: Boolean,
     errorMessage: String?,
     onRefresh: () -> Unit,
     onLoadMore: () -> Unit,
@@ -86,10 +86,10 @@ fun ItemListScreen(
     var city by rememberSaveable(filters) { mutableStateOf(filters.city) }
     var district by rememberSaveable(filters) { mutableStateOf(filters.district) }
     val listState = rememberLazyListState()
-    LaunchedEffect(listState, hasMore, loadingMore, purchaseActionsEnabled) {
+    LaunchedEffect(listState, hasMore, loadingMore, loggedIn) {
         snapshotFlow { listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index == listState.layoutInfo.totalItemsCount - 1 }
             .distinctUntilChanged()
-            .collect(ItemListLoadMoreCollector(hasMore, purchaseActionsEnabled, loadingMore, onLoadMore))
+            .collect(ItemListLoadMoreCollector(hasMore, loggedIn, loadingMore, onLoadMore))
     }
     Column(modifier.fillMaxSize()) {
         Column(Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
@@ -212,13 +212,12 @@ fun ItemDetailScreen(
                 )
             }
             Spacer(Modifier.height(8.dp))
-            val images: List<Any> = item.images
             LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(
-                    count = images.size,
-                    key = ItemDetailScreenItemKey(images) { (it as ItemImage).id },
-                    contentType = ItemDetailScreenItemContentType(images, ItemDetailScreenItemsKeyDefault),
-                ) { index -> ItemDetailScreenItemContent(images, item, selectedImage)(this, index) }
+                    count = item.images.size,
+                    key = ItemDetailScreenItemKey(item.images) { (it as ItemImage).id },
+                    contentType = ItemDetailScreenItemContentType(item.images, ItemDetailScreenItemsKeyDefault),
+                ) { index -> ItemDetailScreenItemContent(item.images, item, selectedImage)(this, index) }
             }
             Spacer(Modifier.height(12.dp))
             Text(item.title, style = MaterialTheme.typography.headlineSmall)

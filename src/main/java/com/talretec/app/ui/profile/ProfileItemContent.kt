@@ -19,7 +19,7 @@ internal class ProfileItemContent(
     private val unclaimTarget: MutableState<Item?>,
 ) {
     @Composable
-    operator fun invoke(listItem: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Only the row whose id equals itemActionId shows as acting, so one pending action marks a
         // single card.

@@ -6,5 +6,5 @@ internal class IsSameImage(
     /**
      * Images count as the same when their keys match, whatever their other fields.
      */
-    override fun invoke(it: EditableImage): Boolean = it.key == editableImage.key
+    override fun invoke(image: EditableImage): Boolean = image.key == editableImage.key
 }

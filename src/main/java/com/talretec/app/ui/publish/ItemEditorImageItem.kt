@@ -83,7 +83,7 @@ private class ItemEditorImageItem(
                         modifier = Modifier.fillMaxSize()
                     )
                     is EditableImage.Local -> LocalUriImage(
-                        uriString = image.uri,
+                        uri = image.uri,
                         contentDescription = "待上传图片 ${index + 1}",
                         modifier = Modifier.fillMaxSize()
                     )
